@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -51,7 +52,9 @@ public class WeatherDAOYahooImpl extends WeatherDAO {
 			try {
 				client = AndroidHttpClient.newInstance(USERAGENT);
 	
-				HttpHost proxy = Proxy.getPreferredHttpHost(mContext, url);
+				// The system's proxy for this URL, if any; NO_PROXY has no address.
+				InetSocketAddress proxyAddress = (InetSocketAddress) Proxy.getProxy(mContext, url).address();
+				HttpHost proxy = proxyAddress == null ? null : new HttpHost(proxyAddress.getHostName(), proxyAddress.getPort());
 				if (proxy != null) {
 					ConnRouteParams.setDefaultProxy(client.getParams(), proxy);
 				}
