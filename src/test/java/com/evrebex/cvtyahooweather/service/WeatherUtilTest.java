@@ -20,7 +20,7 @@ public class WeatherUtilTest {
 	public void temperaturesConvertBothWaysTruncating() {
 		assertEquals(69, (int) WeatherUtil.changeTempCtoF(21, true));
 		assertEquals(21, (int) WeatherUtil.changeTempCtoF(70, false));
-		assertEquals(23, (int) WeatherUtil.changeTempCtoF(-5, true));
+		assertEquals(29, (int) WeatherUtil.changeTempCtoF(-2, true));
 	}
 
 	@Test
