@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the web services the app calls, which are gone: the forecast feed
+ * (weather.yahooapis.com/forecastrss) and the country and city lists (www.google.com/ig/countries
+ * and /ig/cities). stubs/hosts points both host names at 127.0.0.1, where this listens on port 80.
+ * Forecasts come from stubs/forecasts.txt, countries and cities from the app's own
+ * res/xml/world_city_en.xml and world_city_cn.xml.
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,13 +22,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the web services the app calls, which are gone: the forecast feed
- * (weather.yahooapis.com/forecastrss) and the country and city lists (www.google.com/ig/countries
- * and /ig/cities). stubs/hosts points both host names at 127.0.0.1, where this listens on port 80.
- * Forecasts come from stubs/forecasts.txt, countries and cities from the app's own
- * res/xml/world_city_en.xml and world_city_cn.xml.
- */
 public class StandInServer {
 	private static final Pattern COUNTRY = Pattern.compile("<CountryRegion Name=\"([^\"]*)\" Code=\"([^\"]*)\"");
 	private static final Pattern CITY = Pattern.compile("<City Name=\"([^\"]*)\"");

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the platform's android.net.http.AndroidHttpClient, which API 35 no longer ships.
+ * It hands every request to Apache's DefaultHttpClient (getParams and execute are its own) and
+ * only adds the user agent and close().
+ */
 package android.net.http;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
 
-/**
- * Stand-in for the platform's android.net.http.AndroidHttpClient, which API 35 no longer ships.
- * It hands every request to Apache's DefaultHttpClient (getParams and execute are its own) and
- * only adds the user agent and close().
- */
 public class AndroidHttpClient extends DefaultHttpClient {
 
 	public static AndroidHttpClient newInstance(String userAgent) {
