@@ -7,7 +7,10 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +32,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class Host {
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The app's prefs file, "weather". */
+	public static SharedPreferences prefs() {
+		return app().getSharedPreferences("weather", Context.MODE_PRIVATE);
+	}
+
+	/** Takes the device off the network. */
+	public static void offline() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	public static ShadowAppWidgetManager widgets() {

@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,10 +30,6 @@ public class WidgetServiceTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		StandInServer.start();
-	}
-
-	private static SharedPreferences prefs() {
-		return app().getSharedPreferences("weather", Context.MODE_PRIVATE);
 	}
 
 	@Test
@@ -108,7 +101,7 @@ public class WidgetServiceTest {
 	@Test
 	public void clockRedrawsWithoutTheNetworkInEitherHourFormat() {
 		tinyWidget();
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		Settings.System.putString(app().getContentResolver(), Settings.System.TIME_12_24, "24");
 		app().getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
 		app().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));

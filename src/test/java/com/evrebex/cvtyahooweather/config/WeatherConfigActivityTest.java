@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 
@@ -25,10 +23,6 @@ import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherConfigActivityTest {
-
-	private static SharedPreferences prefs() {
-		return app().getSharedPreferences("weather", Context.MODE_PRIVATE);
-	}
 
 	@Test
 	public void savedPlaceIsPreselectedAndSaveStoresTheNewChoiceWhichTheServiceShows() throws Exception {
@@ -86,7 +80,7 @@ public class WeatherConfigActivityTest {
 
 	@Test
 	public void offlineItSaysSoAndFinishes() {
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		WeatherConfigActivity activity = configure(WeatherConfigActivity.class, 1);
 		assertEquals(activity.getString(R.string.network_disconnect), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
