@@ -45,7 +45,10 @@ public class StandInServer {
 		}
 	}
 
-	/** The feed for a woeid; one that forecasts.txt lacks gets a feed with no condition and no forecast. */
+	/**
+	 * The feed for a woeid; one that forecasts.txt lacks gets a feed with no condition and no
+	 * forecast, and a line with no condition text gets no condition.
+	 */
 	private static String forecast(String woeid) throws IOException {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<rss version=\"2.0\" xmlns:yweather=\"http://xml.weather.yahoo.com/ns/rss/1.0\"><channel>\n");
@@ -54,8 +57,10 @@ public class StandInServer {
 			if (f[0].equals(woeid)) {
 				xml.append("<yweather:location city=\"").append(f[1]).append("\"/>\n");
 				xml.append("<yweather:atmosphere humidity=\"").append(f[2]).append("\"/>\n<item>\n");
-				xml.append("<yweather:condition text=\"").append(f[4]).append("\" code=\"").append(f[3])
-						.append("\" temp=\"").append(f[5]).append("\"/>\n");
+				if (!f[4].isEmpty()) {
+					xml.append("<yweather:condition text=\"").append(f[4]).append("\" code=\"").append(f[3])
+							.append("\" temp=\"").append(f[5]).append("\"/>\n");
+				}
 				for (int i = 6; i < f.length; i++) {
 					String[] day = f[i].split(",");
 					xml.append("<yweather:forecast day=\"").append(day[0]).append("\" low=\"").append(day[1])

@@ -74,13 +74,31 @@ public class WidgetServiceTest {
 	}
 
 	@Test
-	public void anUnknownPlaceLeavesTheWeatherUnset() {
+	public void anUnknownPlaceLeavesTheWeatherUnsetAndAMissingConditionLeavesTheRangeAsForecast() {
 		prefs().edit().putString("city", "Atlantis").putString("citycode", "1").commit();
 		View view = tinyWidget();
 		assertEquals("Atlantis", text(view, R.id.widget_city));
 		assertEquals("", text(view, R.id.widget_weather) + text(view, R.id.widget_current_temp)
 				+ text(view, R.id.widget_high_temp));
 		assertEquals(View.GONE, view.findViewById(R.id.progress_bar).getVisibility());
+
+		prefs().edit().putString("city", "Moscow").putString("citycode", "2122265").commit();
+		settle();
+		view = widgets().getViewFor(1);
+		assertEquals("Moscow -8 -2", text(view, R.id.widget_city) + text(view, R.id.widget_current_temp) + " "
+				+ text(view, R.id.widget_low_temp) + " " + text(view, R.id.widget_high_temp));
+	}
+
+	@Test
+	public void eachTinyWidgetOpensTheConfigureScreenForItsOwnId() {
+		bind(2, WeatherTinyWidgetProvider.class);
+		tinyWidget();
+		app().sendBroadcast(new Intent("com.evrebex.cvtyahooweather.bindweather"));
+		settle();
+		for (int id : new int[] {1, 2}) {
+			widgets().getViewFor(id).findViewById(R.id.widget_frame).performClick();
+			assertEquals(id, shadowOf(app()).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		}
 	}
 
 	@Test

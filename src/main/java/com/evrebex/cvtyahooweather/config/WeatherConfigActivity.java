@@ -150,6 +150,7 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
                             while(xrp.next() != XmlResourceParser.END_DOCUMENT){
                                 // the next CountryRegion tag ends this country's cities
                                 if(xrp.getName().equals(CountryRegion)){
+                                    xrp.close();
                                     return citys;
                                 }
                                 if (xrp.getEventType() == XmlResourceParser.START_TAG) {
@@ -208,11 +209,13 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
             ArrayList<HashMap<String, String>> cityData = loadcity(countryName);
             int citycount = cityData.size();
             String[] cityNameArray = null;
-            // With no cities the list holds one placeholder, so index 0 below is always valid.
+            // With no cities the list holds one placeholder with an empty code, so index 0 below is
+            // always valid.
             if (citycount == 0) {
                 cityNameArray = new String[] {
                         getString(R.string.empty)
                 };
+                cityCodeArray = new String[] { "" };
             } else {
                 cityNameArray = new String[citycount];
                 cityCodeArray = new String[citycount];
@@ -391,6 +394,7 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
                             cityNameArray = new String[] {
                                     getString(R.string.empty)
                             };
+                            cityCodeArray = new String[] { "" };
                         } else {
                             cityNameArray = new String[citycount];
                             cityCodeArray = new String[citycount];
@@ -400,10 +404,9 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
                             }
                         }
                         ArrayAdapter<String> adapterCity = new ArrayAdapter<String>(WeatherConfigActivity.this,R.layout.autocompletetextview, cityNameArray);
-                        // Fewer than two entries is reported as a timeout. This includes the
-                        // single placeholder for a country with no cities. The city box then keeps
-                        // whatever adapter and text it had.
-                        if(cityNameArray.length > 1){
+                        // The list holds at least one city or the placeholder, so a country with one
+                        // city or none is shown too and the box always matches cityCodeArray.
+                        if(cityNameArray.length > 0){
                             if (mCityIndex < 0 || mCityIndex >= cityNameArray.length) {
                                 mCityIndex = 0;
                             }
@@ -472,8 +475,8 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
         currentCity = mCityComboBox.getText();
         String currentCityCode;
         // cityIndex comes from the city box and indexes cityCodeArray, so cityCodeArray must be
-        // the code list built for the country shown in the box. It is filled only when that
-        // country had at least one city.
+        // the code list built for the country shown in the box. A country with no cities saves
+        // an empty code.
         currentCityCode = cityCodeArray[cityIndex];
         editor = editor.putString("country", currentCountry);
         editor = editor.putString("tempunit", mCurrentTempUnit)

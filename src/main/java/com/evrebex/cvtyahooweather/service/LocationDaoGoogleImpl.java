@@ -318,8 +318,10 @@ public class LocationDaoGoogleImpl implements LocationDAO{
 			InputStreamReader cityResponseReader = new InputStreamReader(entity.getContent(), 
 																					streamCode);
 			
-			// The request above is still made for the US, but its response is not parsed.
-			if(countryCode.equals("US")){
+			// The request above is still made for the US, but its response is only closed, which
+			// releases the client's one connection, and not parsed.
+			if("US".equals(countryCode)){
+				cityResponseReader.close();
 				Arrays.sort(USA_CITY_NAME);
 				return USA_CITY_NAME;
 			}
@@ -350,6 +352,7 @@ public class LocationDaoGoogleImpl implements LocationDAO{
 																					streamCode);
 			
 			if(countryCode.equals("US")){
+				cityResponseReader.close();
 				Arrays.sort(USA_CITY_NAME);
 				return USA_CITY_NAME;
 			}
@@ -465,11 +468,11 @@ public class LocationDaoGoogleImpl implements LocationDAO{
 		return cityNameArray;
 	}
 	/**
-	 * Linear search. Returns null when the name is absent.
+	 * Linear search. Returns null when the name is absent or the country list never loaded.
 	 */
 	public String getCountryCode(String countryName){
 		String result = null;
-		for(int i = 0, length = countryNameArray.length; 
+		for(int i = 0, length = countryNameArray == null ? 0 : countryNameArray.length; 
 				i < length; i++){
 			if(countryName.equals(countryNameArray[i])){
 				result = countryCodeArray[i];
@@ -480,11 +483,11 @@ public class LocationDaoGoogleImpl implements LocationDAO{
 	}
 	
 	/**
-	 * Reverse of getCountryCode. Returns null when the code is absent.
+	 * Reverse of getCountryCode. Returns null when the code is absent or the list never loaded.
 	 */
 	public String getCountryName(String countryCode){
 		String result = null;
-		for(int i = 0, length = countryCodeArray.length; 
+		for(int i = 0, length = countryCodeArray == null ? 0 : countryCodeArray.length; 
 				i < length; i++){
 			if(countryCode.equals(countryCodeArray[i])){
 				result = countryNameArray[i];

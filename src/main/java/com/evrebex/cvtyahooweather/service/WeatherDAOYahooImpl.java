@@ -94,7 +94,7 @@ public class WeatherDAOYahooImpl extends WeatherDAO {
 
 	private void parseResponse(InputStreamReader inputStreamReader) {
 
-		// If no condition tag arrives, this stays 0, and 0 is then used to widen today's range.
+		// If no condition tag arrives, this stays 0 and today's range is left as forecast.
 		int curTem = 0;
 
 		ArrayList<Forecast> forecastList = new ArrayList<Forecast>();
@@ -149,16 +149,20 @@ public class WeatherDAOYahooImpl extends WeatherDAO {
 			int high = Integer.parseInt(forecast0.getHighTemperature());
 			int low = Integer.parseInt(forecast0.getLowTemperature());
 			// For example, high 25, low 18 and current 27 give a range of 18 to 27.
-			high = (curTem > high) ? curTem : high;
-			low = (curTem < low) ? curTem : low;
+			if (weatherModel.getCondition() != null) {
+				high = (curTem > high) ? curTem : high;
+				low = (curTem < low) ? curTem : low;
+			}
 
 			forecastList.get(0).setHighTemperature(high+"");
 			forecastList.get(0).setLowTemperature(low+"");
 
-			// This is null when no condition tag was seen, which makes the next line throw.
+			// This is null when no condition tag was seen; today's forecast text then stays.
 			Condition con = weatherModel.getCondition();
 			// Today's forecast text is replaced by the current condition text.
-			forecastList.get(0).setCondition(con.getText());
+			if (con != null) {
+				forecastList.get(0).setCondition(con.getText());
+			}
 			weatherModel.setForecastList(forecastList);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -201,6 +205,8 @@ public class WeatherDAOYahooImpl extends WeatherDAO {
 	                            e.printStackTrace(); 
 	                    } 
 	            }
+	            // Each lookup has its own client, so its connections go with it.
+	            httpclient.getConnectionManager().shutdown();
 	    } 
 	    String woeid = "";
 	    if (content.contains("<results/>")) { 
@@ -244,6 +250,8 @@ public class WeatherDAOYahooImpl extends WeatherDAO {
 	                            e.printStackTrace(); 
 	                    } 
 	            }
+	            // Each lookup has its own client, so its connections go with it.
+	            httpclient.getConnectionManager().shutdown();
 	    } 
 	    
 	    String citycode="";

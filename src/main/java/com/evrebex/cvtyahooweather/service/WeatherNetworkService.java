@@ -172,6 +172,7 @@ public class WeatherNetworkService extends Service implements
 
 	public void onDestroy() {
 		super.onDestroy();
+		mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
 		if (mTimeReceiver != null) {
 			unregisterReceiver(mTimeReceiver);
@@ -321,7 +322,7 @@ public class WeatherNetworkService extends Service implements
 				Forecast forcast = forecast.get(0);
 				// Only the first forecast entry supplies high and low. Values are parsed as whole
 				// Celsius degrees, and Fahrenheit mode converts all three temperatures through
-				// changeTempCtoF.
+				// changeTempCtoF. The current temperature needs the condition, which a feed may lack.
 				Integer lowtemp = Integer.parseInt(forcast.getLowTemperature());
 				Integer hightemp = Integer
 						.parseInt(forcast.getHighTemperature());
@@ -336,7 +337,9 @@ public class WeatherNetworkService extends Service implements
 							getResources().getText(R.string.symbolC));
 					weatherview.setTextViewText(R.id.widget_high_temp, hightemp.toString());
 					weatherview.setTextViewText(R.id.widget_low_temp, lowtemp.toString());
-					weatherview.setTextViewText(R.id.widget_current_temp, weatherDao.getCondition().getTemperature());
+					if (weatherDao.getCondition() != null) {
+						weatherview.setTextViewText(R.id.widget_current_temp, weatherDao.getCondition().getTemperature());
+					}
 				} else {
 					weatherview.setTextViewText(R.id.widget_temp_seperate, "/");
 					weatherview.setTextViewText(R.id.widget_temp_unit,
@@ -348,7 +351,9 @@ public class WeatherNetworkService extends Service implements
 
 					weatherview.setTextViewText(R.id.widget_high_temp, WeatherUtil.changeTempCtoF(hightemp, true).toString());
 					weatherview.setTextViewText(R.id.widget_low_temp, WeatherUtil.changeTempCtoF(lowtemp, true).toString());
-					weatherview.setTextViewText(R.id.widget_current_temp, WeatherUtil.changeTempCtoF(Integer.parseInt(weatherDao.getCondition().getTemperature()), true).toString());
+					if (weatherDao.getCondition() != null) {
+						weatherview.setTextViewText(R.id.widget_current_temp, WeatherUtil.changeTempCtoF(Integer.parseInt(weatherDao.getCondition().getTemperature()), true).toString());
+					}
 				}
 			}
 			weatherview.setViewVisibility(R.id.progress_bar, View.GONE);
@@ -384,8 +389,9 @@ public class WeatherNetworkService extends Service implements
 		Intent overIntent = new Intent(this, WeatherConfigActivity.class);
 		overIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetid);
 		// 注意跳转类型
+		// The widget id is the request code, so each widget keeps its own intent and its extra.
 		PendingIntent pIntent = PendingIntent.getActivity(
-				WeatherNetworkService.this, 0, overIntent, 0);
+				WeatherNetworkService.this, widgetid, overIntent, 0);
 		weatherview.setOnClickPendingIntent(R.id.widget_frame, pIntent);
 
 		return weatherview;

@@ -31,7 +31,7 @@ public class WeatherUtil {
     private static final Pattern sIconFog = Pattern.compile("(fog|mist)", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern sIconChanceOfRain = Pattern.compile("(chance of rain|sprinkles)", Pattern.CASE_INSENSITIVE);
-    private final static Pattern sIconMostCloudy = Pattern.compile("(most cloudy)", Pattern.CASE_INSENSITIVE);
+    private final static Pattern sIconMostCloudy = Pattern.compile("(mostly cloudy)", Pattern.CASE_INSENSITIVE);
     private final static int DAYTIME_BEGIN_HOUR = 8;
     private final static int DAYTIME_END_HOUR = 20;
 
@@ -114,6 +114,9 @@ public class WeatherUtil {
         else if (sIconHeavyrain.matcher(conditions).find()) {
             current = R.string.weather_heavyrain;
         }
+        else if (sIconChanceOfRain.matcher(conditions).find()) {
+            current = R.string.weather_cloudyrain;
+        }
         else if (sIconRain.matcher(conditions).find()) {
             current = R.string.weather_rain;
         }
@@ -122,9 +125,6 @@ public class WeatherUtil {
         }
         else if (sIconFog.matcher(conditions).find()) {
             current = R.string.weather_fog;
-        }
-        else if (sIconChanceOfRain.matcher(conditions).find()) {
-            current = R.string.weather_cloudyrain;
         }
         return current;
     }
@@ -171,14 +171,14 @@ public class WeatherUtil {
             current = R.drawable.weather_cloudy;
         } else if (sIconHeavyrain.matcher(conditions).find()) {
             current = R.drawable.weather_heavyrain;
+        } else if (sIconChanceOfRain.matcher(conditions).find()) {
+            current = R.drawable.weather_cloudyrain;
         } else if (sIconRain.matcher(conditions).find()) {
             current = R.drawable.weather_rain;
         } else if (sIconHaze.matcher(conditions).find()) {
             current = R.drawable.weather_haze;
         } else if (sIconFog.matcher(conditions).find()) {
             current = R.drawable.weather_fog;
-        } else if (sIconChanceOfRain.matcher(conditions).find()) {
-            current = R.drawable.weather_cloudyrain;
         }
         return current;
     }

@@ -64,10 +64,23 @@ public class WeatherConfigActivityTest {
 		assertEquals("China", country.getText());
 		pick(country, 6);
 		assertEquals(activity.getString(R.string.empty), city.getText());
+		activity.findViewById(R.id.btnSave).performClick();
+		assertEquals("Vatican City Empty ", prefs().getString("country", null) + " "
+				+ prefs().getString("city", null) + " " + prefs().getString("citycode", null));
 
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		settle();
 		assertEquals("Vatican City", country.getText());
+	}
+
+	@Test
+	public void aSavedCountryWithOneCityShowsThatCityAndSavesItsCode() {
+		prefs().edit().putInt("countryindex", 3).putInt("cityindex", 1).commit();
+		WeatherConfigActivity activity = configure(WeatherConfigActivity.class, 1);
+		assertEquals("Luxembourg", activity.<EditComboBox>findViewById(R.id.city_combobox).getText());
+		activity.findViewById(R.id.btnSave).performClick();
+		assertEquals("Luxembourg 979721 0", prefs().getString("city", null) + " "
+				+ prefs().getString("citycode", null) + " " + prefs().getInt("cityindex", -1));
 	}
 
 	@Test

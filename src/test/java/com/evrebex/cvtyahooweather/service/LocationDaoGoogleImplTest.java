@@ -38,6 +38,7 @@ public class LocationDaoGoogleImplTest {
 		assertArrayEquals(sorted, us);
 		assertEquals("Albuquerque", us[0]);
 		assertEquals(101, us.length);
+		assertArrayEquals(new String[] {"Berlin", "Munich"}, dao.getCityNameArrayByCountryCode("DE"));
 	}
 
 	@Test
@@ -55,6 +56,9 @@ public class LocationDaoGoogleImplTest {
 			assertNull(dao.getCountryNameArray());
 			assertNull(dao.getCountryCodeArray());
 			assertArrayEquals(new String[] {""}, dao.getCityNameArrayByCountryCode("DE"));
+			assertNull(dao.getCountryCode("Germany"));
+			assertNull(dao.getCountryName("DE"));
+			assertArrayEquals(new String[] {""}, dao.getCityNameArrayByCountryName("Germany"));
 		} finally {
 			StandInServer.start();
 		}

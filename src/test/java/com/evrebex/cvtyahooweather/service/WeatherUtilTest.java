@@ -36,6 +36,8 @@ public class WeatherUtilTest {
 		assertEquals(R.drawable.weather_chancesnow, WeatherUtil.getForecastImage("Snow and Sleet", true));
 		assertEquals(R.drawable.weather_mostlysunny, WeatherUtil.getForecastImage("Partly Cloudy", true));
 		assertEquals(R.drawable.weather_mostlysunny_n, WeatherUtil.getForecastImage("Partly Cloudy", false));
+		assertEquals(R.drawable.weather_mostlycloudy_n, WeatherUtil.getForecastImage("Mostly Cloudy", false));
+		assertEquals(R.string.weather_mostlycloudy, WeatherUtil.getForecastString("Mostly Cloudy", true));
 		assertEquals(R.drawable.weather_sunny_n, WeatherUtil.getForecastImage("Clear", false));
 		assertEquals(R.drawable.weather_sunny, WeatherUtil.getForecastImage(null, false));
 		assertEquals(R.drawable.weather, WeatherUtil.getForecastImage("Tornado", true));
