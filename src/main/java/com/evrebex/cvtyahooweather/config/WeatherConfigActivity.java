@@ -62,8 +62,8 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
     private AppWidgetManager mAppWidgetManager;
 
 
-    private static final String CountryRegion ="CountryRegion";
-    private static final String City ="City";
+    private static final String COUNTRY_REGION_TAG = "CountryRegion";
+    private static final String CITY_TAG = "City";
 
     ArrayList<HashMap<String, String>> mListStr;
 
@@ -91,7 +91,7 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
                         Log.i("333333-->","error!!!");
                     }
                     else{
-                        if (tagname.endsWith(CountryRegion)) {
+                        if (tagname.endsWith(COUNTRY_REGION_TAG)) {
                             String name = xrp.getAttributeValue(null, "Name");
                             String code = xrp.getAttributeValue(null, "Code");
                             map = new HashMap<String, String>();
@@ -144,12 +144,12 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
 
             while(xrp.next() != XmlResourceParser.END_DOCUMENT){
                 if (xrp.getEventType() == XmlResourceParser.START_TAG) {
-                    if(xrp.getName().equals(CountryRegion)) {
+                    if(xrp.getName().equals(COUNTRY_REGION_TAG)) {
                         String name = xrp.getAttributeValue(null, "Name");
                         if(countryname.equals(name)){
                             while(xrp.next() != XmlResourceParser.END_DOCUMENT){
                                 // the next CountryRegion tag ends this country's cities
-                                if(xrp.getName().equals(CountryRegion)){
+                                if(xrp.getName().equals(COUNTRY_REGION_TAG)){
                                     xrp.close();
                                     return citys;
                                 }
@@ -158,7 +158,7 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
                                     if (tagname == null){
                                         Log.i("333333-->","error!!!=");
                                     } else{
-                                        if (tagname.endsWith(City)) {
+                                        if (tagname.endsWith(CITY_TAG)) {
                                             String cityname = xrp.getAttributeValue(null, "Name");
                                             String citycode = xrp.getAttributeValue(null, "Code");
                                             map = new HashMap<String, String>();
@@ -194,10 +194,10 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
     /**
      * index is the position in the country drop-down and becomes the saved countryindex.
      */
-    AdapterView.OnItemClickListener OnCountryItemClickListener = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener mOnCountryItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
             mCountryIndex = index;
             onCountryItemChange(mCountryComboBox.getText());
             mCountryComboBox.getButton().requestFocus();
@@ -263,7 +263,7 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
 
         if (!isNetWorkOK(WeatherConfigActivity.this)) {
             Toast.makeText(WeatherConfigActivity.this, R.string.network_disconnect,
-                    android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.LENGTH_SHORT).show();
             finish();
         } else {
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -281,21 +281,21 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
             mCountryIndex = mPrefs.getInt("countryindex", 0);
             mCityIndex = mPrefs.getInt("cityindex", 0);
 
-            mCountryComboBox = (EditComboBox) findViewById(R.id.country_combobox);
-            mCityComboBox = (EditComboBox) findViewById(R.id.city_combobox);
+            mCountryComboBox = findViewById(R.id.country_combobox);
+            mCityComboBox = findViewById(R.id.city_combobox);
 
-            mRadioTempC = (RadioButton) findViewById(R.id.conf_tempC);
-            mRadioTempF = (RadioButton) findViewById(R.id.conf_tempF);
+            mRadioTempC = findViewById(R.id.conf_tempC);
+            mRadioTempF = findViewById(R.id.conf_tempF);
 
-            mBtnSave = (Button) findViewById(R.id.btnSave);
-            mBtnCancle = (Button) findViewById(R.id.btnCancle);
+            mBtnSave = findViewById(R.id.btnSave);
+            mBtnCancle = findViewById(R.id.btnCancle);
 
             mBtnSave.setOnClickListener(this);
             mBtnCancle.setOnClickListener(this);
             mRadioTempC.setOnClickListener(this);
             mRadioTempF.setOnClickListener(this);
 
-            mCountryComboBox.getAutoCompleteTextView().setOnItemClickListener(OnCountryItemClickListener);
+            mCountryComboBox.getAutoCompleteTextView().setOnItemClickListener(mOnCountryItemClickListener);
 
             if (mCurrentTempUnit.equals("centigrade")) {
                 mRadioTempC.setChecked(true);
@@ -324,10 +324,10 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
 
     @Override
     protected void onResume() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        localIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(mNetworkReceiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        registerReceiver(mNetworkReceiver, filter);
         super.onResume();
     }
 
@@ -359,10 +359,10 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            if (str.equals("android.net.wifi.WIFI_STATE_CHANGED")
-                    || str.equals("android.net.conn.CONNECTIVITY_CHANGE"))
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")
+                    || action.equals("android.net.conn.CONNECTIVITY_CHANGE"))
                 updateNetworkStatus();
         }
     };
@@ -445,11 +445,6 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
                 }
                 break;
             case R.id.btnCancle:
-
-                Intent resultAlarm = new Intent();
-                resultAlarm.putExtra(
-                        AppWidgetManager.EXTRA_APPWIDGET_ID,
-                        mAppWidgetId);
                 // A cancelled result makes the host discard the widget being configured.
                 this.setResult(RESULT_CANCELED);
                 finish();
@@ -460,26 +455,21 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
     }
 
     private void preEnterDetailForecast() {
-        SharedPreferences.Editor editor;
-        editor = mPrefs.edit();
-        String currentCountry;
+        SharedPreferences.Editor editor = mPrefs.edit();
         // The saved country name differs from the shown text for these entries. For example,
         // "X,Hong Kong" is stored as "X". The countryindex saved below still refers to the
         // unmodified list position.
-        currentCountry = mCountryComboBox.getText()
+        String currentCountry = mCountryComboBox.getText()
                 .replace(",Hong Kong", "")
                 .replace("Russia, CIS and Baltics", "");
-        int cityIndex;
-        cityIndex = mCityComboBox.getCurIndex();
-        String currentCity;
-        currentCity = mCityComboBox.getText();
-        String currentCityCode;
+        int cityIndex = mCityComboBox.getCurIndex();
+        String currentCity = mCityComboBox.getText();
         // cityIndex comes from the city box and indexes cityCodeArray, so cityCodeArray must be
         // the code list built for the country shown in the box. A country with no cities saves
         // an empty code.
-        currentCityCode = cityCodeArray[cityIndex];
-        editor = editor.putString("country", currentCountry);
-        editor = editor.putString("tempunit", mCurrentTempUnit)
+        String currentCityCode = cityCodeArray[cityIndex];
+        editor.putString("country", currentCountry);
+        editor.putString("tempunit", mCurrentTempUnit)
                 .putString("city", currentCity)
                 .putString("citycode", currentCityCode);
         editor.putInt("countryindex", mCountryIndex);
@@ -487,11 +477,11 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
         // commit writes synchronously, so the values are stored before the result is returned and
         // the activity finishes.
         editor.commit();
-        Intent resultAlarm = new Intent();
-        resultAlarm.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+        Intent resultValue = new Intent();
+        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 mAppWidgetId);
         // RESULT_OK with the widget id tells the host to keep the widget.
-        this.setResult(RESULT_OK, resultAlarm);
+        this.setResult(RESULT_OK, resultValue);
         finish();
     }
 
@@ -500,12 +490,12 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
      * counts as offline.
      */
     @SuppressWarnings("deprecation")
-    private boolean isNetWorkOK(Context paramContext) {
-        ConnectivityManager connectivitymManger = (ConnectivityManager) paramContext
+    private boolean isNetWorkOK(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean flag = false;
-        if (connectivitymManger != null) {
-            NetworkInfo networkinfo = connectivitymManger.getActiveNetworkInfo();
+        if (connectivityManager != null) {
+            NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
             if (networkinfo != null) {
                 flag = networkinfo.isConnected();
             }
@@ -523,9 +513,9 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
         LinearLayout layout = null;
         @Override
         protected void onPreExecute() {
-            pb = (ProgressBar) findViewById(R.id.pb);
+            pb = findViewById(R.id.pb);
 
-            layout = (LinearLayout) findViewById(R.id.layout_setting);
+            layout = findViewById(R.id.layout_setting);
 
         }
 
@@ -554,7 +544,7 @@ public class WeatherConfigActivity extends Activity implements View.OnClickListe
             } else {
                 pb.setVisibility(View.GONE);
                 Toast.makeText(WeatherConfigActivity.this, R.string.network_disconnect,
-                        android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.LENGTH_SHORT).show();
             }
 
         }
