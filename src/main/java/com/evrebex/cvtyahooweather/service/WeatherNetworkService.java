@@ -97,7 +97,7 @@ public class WeatherNetworkService extends Service implements
 	private TimeChangedReceiver mTimeReceiver;
 
 	private boolean get24HourMode() {
-		return android.text.format.DateFormat.is24HourFormat(this);
+		return DateFormat.is24HourFormat(this);
 	}
 
 	private void setFormat() {
@@ -164,7 +164,7 @@ public class WeatherNetworkService extends Service implements
 							}
 						}
 					};
-					WeatherNetworkService.sWorker.post(run);
+					sWorker.post(run);
 				}
 			}
 		}
@@ -205,13 +205,13 @@ public class WeatherNetworkService extends Service implements
 						.getAppWidgetInfo(appWidgetId);
 				if (info != null) {
 					String providerName = info.provider.getClassName();
-					RemoteViews mAppView = null;
+					RemoteViews updateViews = null;
 					if (providerName.equals(WeatherTinyWidgetProvider.class
 							.getName())) {
-						mAppView = buildTinyUpdate(appWidgetId, false);
+						updateViews = buildTinyUpdate(appWidgetId, false);
 					}
-					if (mAppView != null) {
-						mAppWidgetManager.updateAppWidget(appWidgetId, mAppView);
+					if (updateViews != null) {
+						mAppWidgetManager.updateAppWidget(appWidgetId, updateViews);
 					}
 				}
 			}
@@ -230,15 +230,14 @@ public class WeatherNetworkService extends Service implements
 						.getAppWidgetInfo(appWidgetId);
 				if (info != null) {
 					String providerName = info.provider.getClassName();
-					RemoteViews mAppView = null;
+					RemoteViews updateViews = null;
 					if (providerName.equals(WeatherTinyWidgetProvider.class
 							.getName())) {
-						mAppView = WeatherNetworkService.this
-								.buildTinyUpdate(appWidgetId, true);
+						updateViews = buildTinyUpdate(appWidgetId, true);
 					}
 
-					if (mAppView != null) {
-						mAppWidgetManager.updateAppWidget(appWidgetId, mAppView);
+					if (updateViews != null) {
+						mAppWidgetManager.updateAppWidget(appWidgetId, updateViews);
 					}
 				}
 			}
@@ -254,7 +253,7 @@ public class WeatherNetworkService extends Service implements
 		RemoteViews weatherview = new RemoteViews(getPackageName(),
 				R.layout.weather_large_widget);
 
-		if (justUpdateTime == false && isNetWorkOK()) {
+		if (!justUpdateTime && isNetWorkOK()) {
 
 			// RemoteViews replays its recorded actions in order, so the pushed view ends with the
 			// bar hidden.
@@ -263,39 +262,35 @@ public class WeatherNetworkService extends Service implements
 			// These values are read before the locale loop below may rewrite them, so this build
 			// still shows the old city. The commit's change to "city" reaches
 			// onSharedPreferenceChanged, which queues a second update that reads the new values.
-			String City = mPrefs.getString("city", "London");
-			String LocationID = mPrefs.getString("citycode", "44418");
-			String Country = mPrefs.getString("country", "United Kingdom");
-			String strTemp = mPrefs.getString("tempunit", "centigrade");
-			int countryIndex = mPrefs.getInt("countryindex", 1);
-			WeatherDAO weatherDao = new WeatherDAOYahooImpl(
-					WeatherNetworkService.this, LocationID);
-			int cityIndex = mPrefs.getInt("cityindex", 0);
+			String city = mPrefs.getString("city", "London");
+			String cityCode = mPrefs.getString("citycode", "44418");
+			String tempUnit = mPrefs.getString("tempunit", "centigrade");
+			WeatherDAO weatherDao = new WeatherDAOYahooImpl(this, cityCode);
 
 			String language = mPrefs.getString("language", "en");
 			Log.i(TAG, " [wyf]lang=" + language);
 
 			// Rows of ASBIS_CITY_NAME and ASBIS_CITY_INDEX are paired by position, so both tables
-			// must keep the same 28 rows in the same order. 27 is the last row index of each.
-			for (int i = 0; i <= 27; i++) {
+			// must keep the same rows in the same order.
+			for (int i = 0; i < ASBIS_CITY_NAME.length; i++) {
 				Log.i(TAG, " [wyf]ASBIS_CITY_NAME[i][0]=" + ASBIS_CITY_NAME[i][0]);
 				// The stored location is rewritten only when the device language matches a row and
 				// differs from the stored language. A city picked under the same language stays as
 				// chosen.
-				if (mLocale.getLanguage().equals(ASBIS_CITY_NAME[i][0]) == true) {
-					if (language.equals(ASBIS_CITY_NAME[i][0]) == false) {
+				if (mLocale.getLanguage().equals(ASBIS_CITY_NAME[i][0])) {
+					if (!language.equals(ASBIS_CITY_NAME[i][0])) {
 						SharedPreferences.Editor editor = mPrefs.edit();
-						editor = editor.putString("country", ASBIS_CITY_NAME[i][1]);
-						editor = editor.putString("city", ASBIS_CITY_NAME[i][2]);
-						editor = editor.putString("citycode", ASBIS_CITY_NAME[i][3]);
-						editor = editor.putString("language", ASBIS_CITY_NAME[i][0]);
-						editor = editor.putInt("countryindex", WeatherNetworkService.ASBIS_CITY_INDEX[i][1]);
-						editor.putInt("cityindex", WeatherNetworkService.ASBIS_CITY_INDEX[i][2]).commit();
+						editor.putString("country", ASBIS_CITY_NAME[i][1]);
+						editor.putString("city", ASBIS_CITY_NAME[i][2]);
+						editor.putString("citycode", ASBIS_CITY_NAME[i][3]);
+						editor.putString("language", ASBIS_CITY_NAME[i][0]);
+						editor.putInt("countryindex", ASBIS_CITY_INDEX[i][1]);
+						editor.putInt("cityindex", ASBIS_CITY_INDEX[i][2]).commit();
 					}
 				}
 			}
 
-			weatherview.setTextViewText(R.id.widget_city, City);
+			weatherview.setTextViewText(R.id.widget_city, city);
 
 			if (weatherDao.getCondition() != null) {
 
@@ -303,31 +298,30 @@ public class WeatherNetworkService extends Service implements
 				// Localized condition text is used only for a Chinese locale and codes below 48.
 				// Other codes fall back to the text from the feed.
 				if (mLocale.toString().contains("zh") && code < 48) {
-					String condition = WeatherUtil.getConditionByCode(
-							WeatherNetworkService.this, code);
+					String condition = WeatherUtil.getConditionByCode(this, code);
 					weatherview.setTextViewText(R.id.widget_weather, condition);
 				} else {
 					weatherview.setTextViewText(R.id.widget_weather, weatherDao
 							.getCondition().getText());
 				}
 				// The icon is looked up from the feed's own condition text, not the localized one.
-				int ImgID = WeatherUtil.getForecastImage(weatherDao
+				int imgId = WeatherUtil.getForecastImage(weatherDao
 						.getCondition().getText(), WeatherUtil.isDaytime());
-				weatherview.setImageViewResource(R.id.widget_icon, ImgID);
+				weatherview.setImageViewResource(R.id.widget_icon, imgId);
 
 			}
 
-			ArrayList<Forecast> forecast = weatherDao.getForecastList();
-			if (forecast != null) {
-				Forecast forcast = forecast.get(0);
+			ArrayList<Forecast> forecastList = weatherDao.getForecastList();
+			if (forecastList != null) {
+				Forecast forecast = forecastList.get(0);
 				// Only the first forecast entry supplies high and low. Values are parsed as whole
 				// Celsius degrees, and Fahrenheit mode converts all three temperatures through
 				// changeTempCtoF. The current temperature needs the condition, which a feed may lack.
-				Integer lowtemp = Integer.parseInt(forcast.getLowTemperature());
+				Integer lowtemp = Integer.parseInt(forecast.getLowTemperature());
 				Integer hightemp = Integer
-						.parseInt(forcast.getHighTemperature());
+						.parseInt(forecast.getHighTemperature());
 
-				if (strTemp.equals("centigrade")) {
+				if (tempUnit.equals("centigrade")) {
 					weatherview.setTextViewText(R.id.widget_temp_seperate, " - ");
 					weatherview.setTextViewText(R.id.widget_temp_unit,
 							getResources().getText(R.string.symbolC));
@@ -391,7 +385,7 @@ public class WeatherNetworkService extends Service implements
 		// 注意跳转类型
 		// The widget id is the request code, so each widget keeps its own intent and its extra.
 		PendingIntent pIntent = PendingIntent.getActivity(
-				WeatherNetworkService.this, widgetid, overIntent, 0);
+				this, widgetid, overIntent, 0);
 		weatherview.setOnClickPendingIntent(R.id.widget_frame, pIntent);
 
 		return weatherview;
@@ -414,7 +408,7 @@ public class WeatherNetworkService extends Service implements
 								updateWidgetWeather(appWidgetIds);
 							}
 						};
-						WeatherNetworkService.sWorker.post(run);
+						sWorker.post(run);
 					}
 				}
 			} catch (Exception e) {
@@ -467,7 +461,7 @@ public class WeatherNetworkService extends Service implements
 						updateWidgetWeather(appWidgetIds);
 					}
 				};
-				WeatherNetworkService.sWorker.post(run);
+				sWorker.post(run);
 			}
 		}
 	}
@@ -490,7 +484,7 @@ public class WeatherNetworkService extends Service implements
 						updateWidgetDateTime(appWidgetIds);
 					}
 				};
-				WeatherNetworkService.sWorker.post(run);
+				sWorker.post(run);
 			}
 		}
 	}
