@@ -501,12 +501,12 @@ public class LocationDaoGoogleImpl implements LocationDAO{
 	private String toUnicode(String cacheStr) {
 		String result = "";
 		for(int i=0; i<cacheStr.length(); i++){
-			int chr1 = (char) cacheStr.charAt(i);
-			// Only the exact value U+FFFD matches. (char) 111 is 'o'.
-			if("fffd".equals(Integer.toHexString(chr1))){
-				result = result + String.valueOf((char) 111);
+			char chr = cacheStr.charAt(i);
+			// Only the exact value U+FFFD matches.
+			if(chr == '\uFFFD'){
+				result = result + 'o';
 			}else{
-				result = result + String.valueOf((char) chr1);
+				result = result + chr;
 			}
 		}
 		return result;

@@ -48,7 +48,7 @@ public class WeatherDAOYahooImpl extends WeatherDAO {
 			// HttpGet rejects a URI that contains raw spaces, so they are encoded first.
 			String url = String.format(WEATHER_URL, woeid).replace(" ", "%20");
 			AndroidHttpClient client = null;
-			HttpGet mGet = null;
+			HttpGet request = null;
 			try {
 				client = AndroidHttpClient.newInstance(USERAGENT);
 	
@@ -58,10 +58,10 @@ public class WeatherDAOYahooImpl extends WeatherDAO {
 				if (proxy != null) {
 					ConnRouteParams.setDefaultProxy(client.getParams(), proxy);
 				}
-				mGet = new HttpGet(url);
+				request = new HttpGet(url);
 				HttpClientParams
 				.setRedirecting(client.getParams(), true);
-				HttpResponse response = client.execute(mGet);
+				HttpResponse response = client.execute(request);
 	
 				// Only a 200 response is parsed; any other status leaves the model unchanged.
 				if (response.getStatusLine().getStatusCode() == 200) {
@@ -80,8 +80,8 @@ public class WeatherDAOYahooImpl extends WeatherDAO {
 				// This catches every failure, including a parse error thrown by parseResponse. The
 				// request is aborted so its connection is not reused half-read, and the error is
 				// not reported.
-				if (mGet != null) {
-					mGet.abort();
+				if (request != null) {
+					request.abort();
 				}
 			} finally {
 				// An AndroidHttpClient must be closed on every path, including after a failure.
@@ -179,8 +179,7 @@ public class WeatherDAOYahooImpl extends WeatherDAO {
 	 */
 	public String getWoeidFromUrl(String url) {
 		String content = ""; 
-		String httpUrl = url; 
-		HttpGet httpRequest = new HttpGet(httpUrl); 
+		HttpGet httpRequest = new HttpGet(url); 
 		HttpClient httpclient = new DefaultHttpClient(); 
 		BufferedReader br = null;
 	    try { 
@@ -225,8 +224,7 @@ public class WeatherDAOYahooImpl extends WeatherDAO {
 	 */
 	public String getCityCodeFromUrl(String url) {
 		String content = ""; 
-		String httpUrl = url; 
-		HttpGet httpRequest = new HttpGet(httpUrl); 
+		HttpGet httpRequest = new HttpGet(url); 
 		HttpClient httpclient = new DefaultHttpClient(); 
 		BufferedReader br = null;
 		
