@@ -3,6 +3,7 @@ package com.evrebex.cvtyahooweather.config;
 import android.content.Context;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -31,7 +32,7 @@ public class EditComboBox extends LinearLayout {
 	private static String TAG = "EditComboBox";
 	private ArrayAdapter<String> arrayAdapter = null;
 	private InputMethodManager imm = null;
-	private final int DEFAULT_DENSITY = 160;
+	private final int DEFAULT_DENSITY = DisplayMetrics.DENSITY_DEFAULT;
 	private String lastTextStr = "";
 	private boolean isCursorVisible = true;
 	private int mDropDownHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -57,7 +58,7 @@ public class EditComboBox extends LinearLayout {
 	
 	private void createChildControls(Context context) {
 		setOrientation(LinearLayout.HORIZONTAL);
-        setLayoutParams(new android.widget.LinearLayout.LayoutParams(
+        setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         
@@ -221,8 +222,8 @@ public class EditComboBox extends LinearLayout {
         _button.setFocusable(focusable);
 	}
 	
-	public void setDropDownHeight(int heiht) {
-		mDropDownHeight = heiht;
+	public void setDropDownHeight(int height) {
+		mDropDownHeight = height;
 	}
 
 	public void resetData(String[] data) {
@@ -238,8 +239,8 @@ public class EditComboBox extends LinearLayout {
 	}
 
 	public void setOnItemSelectedListener(
-			OnItemSelectedListener itemCountrySelectedListener) {
-		_text.setOnItemSelectedListener(itemCountrySelectedListener);
+			OnItemSelectedListener listener) {
+		_text.setOnItemSelectedListener(listener);
 	}
 	
 	public void setLastText() {

@@ -20,7 +20,7 @@ public class WeatherUtil {
 
     private static final Pattern sIconStorm = Pattern.compile("(storm)", Pattern.CASE_INSENSITIVE);
 
-    private static final Pattern sIconChangeStorm = Pattern.compile("(thunder|tstms|t-storms|thunderstorms)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern sIconThunderStorm = Pattern.compile("(thunder|tstms|t-storms|thunderstorms)", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern sIconShower = Pattern.compile("(showers)", Pattern.CASE_INSENSITIVE);
 
@@ -38,7 +38,7 @@ public class WeatherUtil {
     private static final Pattern sIconPartlyCloudy = Pattern.compile("(partly cloudy|mostly sunny)", Pattern.CASE_INSENSITIVE);
 
     // Condition names indexed by weather code, loaded on first use
-    private static String[] weather = null;
+    private static String[] weatherNames = null;
 
     /**
      * Integer division truncates toward zero, so results are rounded down in size: 21 C gives 189
@@ -63,11 +63,11 @@ public class WeatherUtil {
      * ArrayIndexOutOfBoundsException is thrown.
      */
     public static String getConditionByCode(Context context ,int code) {
-        if (weather == null) {
-            weather = context.getResources().getStringArray(
+        if (weatherNames == null) {
+            weatherNames = context.getResources().getStringArray(
                     R.array.weather_names);
         }
-        return weather[code];
+        return weatherNames[code];
     }
 
 
@@ -87,7 +87,7 @@ public class WeatherUtil {
         else if (sIconStorm.matcher(conditions).find()) {
             current = R.string.weather_storm;
         }
-        else if (sIconChangeStorm.matcher(conditions).find()) {
+        else if (sIconThunderStorm.matcher(conditions).find()) {
             current = R.string.weather_thumber_storm;
         }
         else if (sIconSnow.matcher(conditions).find()) {
@@ -141,7 +141,7 @@ public class WeatherUtil {
             current = R.drawable.weather_sunny;
         } else if (sIconStorm.matcher(conditions).find()) {
             current = R.drawable.weather_storm;
-        } else if (sIconChangeStorm.matcher(conditions).find()) {
+        } else if (sIconThunderStorm.matcher(conditions).find()) {
             current = R.drawable.weather_thumber_storm;
         } else if (sIconSnow.matcher(conditions).find()) {
             current = R.drawable.weather_chancesnow;
